@@ -34,7 +34,7 @@ public class CardKeyAuth {
 
     // —— 卡密云验证接口（card_verify）——
     private static final String CARD_URL =
-            "https://backend.miaoda.online/projects/YOUR_PROJECT_ID/functions/v1/card_verify";
+            System.getProperty("sytedex.backend", "https://backend.miaoda.online") + "/projects/YOUR_PROJECT_ID/functions/v1/card_verify";
 
     private static final String PREF = "card_auth";
     private static final String KEY_EXPIRE = "expire_at";

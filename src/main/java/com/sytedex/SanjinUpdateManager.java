@@ -40,7 +40,7 @@ public class SanjinUpdateManager {
 
     // —— 更新接口（app_sanjin 函数）——
     private static final String API_URL =
-            "https://backend.miaoda.online/projects/YOUR_PROJECT_ID/functions/v1/app_sanjin";
+            System.getProperty("sytedex.backend", "https://backend.miaoda.online") + "/projects/YOUR_PROJECT_ID/functions/v1/app_sanjin";
 
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(3, TimeUnit.SECONDS).readTimeout(3, TimeUnit.SECONDS).build();
@@ -161,7 +161,6 @@ public class SanjinUpdateManager {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER;
             root.addView(tv, lp);
-            dlg.setContentView(root);
             dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // 拦截返回/搜索键，保持不可取消
@@ -169,6 +168,7 @@ public class SanjinUpdateManager {
                 }
             });
             dlg.show();
+            dlg.setContentView(root);
             Window w = dlg.getWindow();
             if (w != null) {
                 w.setBackgroundDrawable(new ColorDrawable(0xFF000000));
