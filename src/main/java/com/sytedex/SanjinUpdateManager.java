@@ -65,7 +65,7 @@ public class SanjinUpdateManager {
                 Log.w(TAG, "check failed (silent pass): " + e);
             }
             @Override public void onResponse(Call call, Response resp) throws IOException {
-                if (!resp.isSuccessful() || resp.body() == null) { Log.w(TAG, "http not ok: " + resp.code()); return; }
+                if (!resp.isSuccessful() || resp.body() == null) { Log.w(TAG, "http not ok: " + resp.code()); resp.close(); return; }
                 String body = resp.body().string();
                 lastRaw = body;
                 Log.i(TAG, "resp: " + body);
