@@ -74,8 +74,8 @@ public class SanjinUpdateManager {
                     boolean blocked = j.optBoolean("isBlocked", false);
                     final int latest = j.optInt("latestVersionCode", 0);
                     // isUpdatePopupEnabled：更新弹框总开关（默认 true）。
-                    boolean uq = j.optBoolean("isUpdatePopupEnabled", true);
-                    final boolean needUpdate = (j.optBoolean("needUpdate", false) || latest > vc) && uq;
+                    boolean updatePopupEnabled = j.optBoolean("isUpdatePopupEnabled", true);
+                    final boolean needUpdate = (j.optBoolean("needUpdate", false) || latest > vc) && updatePopupEnabled;
                     final boolean force = j.optBoolean("isForce", false) || blocked;
                     final String downloadUrl = j.optString("downloadUrl", "");
                     final String updateLog = j.optString("updateLog", "");
