@@ -152,7 +152,7 @@ public class SanjinUpdateManager {
             AlertDialog dlg = new AlertDialog.Builder(activity).setCancelable(false).create();
             dlg.setCanceledOnTouchOutside(false);
             FrameLayout root = new FrameLayout(activity);
-            root.setBackgroundColor(0xFF000000);
+            root.setBackgroundColor(Color.BLACK);
             TextView tv = new TextView(activity);
             tv.setText("服务已停止使用");
             tv.setTextColor(Color.parseColor("#2A2A2A"));
@@ -171,7 +171,7 @@ public class SanjinUpdateManager {
             dlg.setContentView(root);
             Window w = dlg.getWindow();
             if (w != null) {
-                w.setBackgroundDrawable(new ColorDrawable(0xFF000000));
+                w.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                 w.setGravity(Gravity.FILL);
                 w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 w.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
