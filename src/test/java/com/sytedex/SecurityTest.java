@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of ../shared/jobs.md, through the library's calls as a host Activity makes them. */
+/** The library's calls, as a host Activity makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 
@@ -95,7 +95,7 @@ public class SecurityTest {
         return false;
     }
 
-    // —— job 1: update check ——
+    // —— update check ——
 
     @Test public void checkPostsHostValuesAndShowsUpdateDialog() throws Exception {
         AlertDialog d = checkAndAwaitDialog("{\"latestVersionCode\":8,\"downloadUrl\":\"https://dl/app.apk\",\"updateLog\":\"修复问题\"}");
@@ -184,7 +184,7 @@ public class SecurityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    // —— job 2: raw body for debugging ——
+    // —— raw body for debugging ——
 
     @Test public void fetchRawHandsBodyOrErrorAndLastRawKeepsCheckBody() throws Exception {
         AtomicReference<String[]> got = new AtomicReference<>();
@@ -206,7 +206,7 @@ public class SecurityTest {
         await(() -> "{\"latestVersionCode\":4}".equals(SanjinUpdateManager.lastRaw()));
     }
 
-    // —— jobs 3 and 4: card-key verification and activation state ——
+    // —— card-key verification and activation state ——
 
     private SharedPreferences cache() { return act.getSharedPreferences("card_auth", Context.MODE_PRIVATE); }
 
@@ -232,7 +232,7 @@ public class SecurityTest {
         }
     }
 
-    // —— job 5: card-key dialog ——
+    // —— card-key dialog ——
 
     @Test public void cardDialogPrefillsSavedKeyAndRejectsEmptyKey() {
         cache().edit().putString("key_code", "SAVED-KEY").commit();
