@@ -108,8 +108,7 @@ public class SanjinUpdateManager {
 
     /** 拉原始响应（调试用） */
     public static void fetchRaw(String deviceId, String pkg, int vc, final RawCallback cb) {
-        Request req = buildRequest(deviceId, pkg, vc);
-        client.newCall(req).enqueue(new Callback() {
+        client.newCall(buildRequest(deviceId, pkg, vc)).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) { cb.onResult(null, String.valueOf(e.getMessage())); }
             @Override public void onResponse(Call call, Response resp) throws IOException {
                 String body = resp.body() == null ? null : resp.body().string();
